@@ -34,12 +34,14 @@ public final class ValueParsers {
     private static JsonNode parseNumber(String s, ObjectMapper om) {
         StringBuilder kept = new StringBuilder();
         boolean negative = false;
+        boolean digitSeen = false;
         for (char c : s.toCharArray()) {
+            if (Character.isDigit(c)) digitSeen = true;
             if (Character.isDigit(c) || c == '.' || c == ',') kept.append(c);
-            else if (c == '-' && kept.chars().noneMatch(Character::isDigit)) negative = true;
+            else if (c == '-' && !digitSeen) negative = true;
         }
+        if (!digitSeen) return NullNode.getInstance();
         String k = kept.toString();
-        if (k.chars().noneMatch(Character::isDigit)) return NullNode.getInstance();
 
         int decimalAt = Math.max(k.lastIndexOf('.'), k.lastIndexOf(','));
         boolean bothMarks = k.indexOf('.') >= 0 && k.indexOf(',') >= 0;
