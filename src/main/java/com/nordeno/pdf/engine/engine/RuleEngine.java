@@ -1219,8 +1219,8 @@ public final class RuleEngine {
         logger.info("          PROCESS Global Regex Rule: Fallback to full text search");
 
         // The fallback scans the newline-joined lines of all selected pages, in ascending page
-        // order. It ignores both pageRef and scopeBlock, and a match may span line breaks. The
-        // seen counter is not reset before this pass.
+        // order. It ignores both pageRef and scopeBlock, and a match may span line breaks.
+        seen = 0;
         if (must == null || full.toUpperCase(Locale.ROOT).contains(must)) {
             Matcher m = re.matcher(full);
             while (m.find()) {

@@ -65,10 +65,12 @@ class TextRulesTest {
         RuleEngine.ExtractionResult res = rules(
                 "{'type':'global_regex','target':'number','mustContain':'INVOICE','regex':'No ([0-9]+)','occurrence':2}",
                 "{'type':'global_regex','target':'amount','regex':'Amount\\n([0-9]+)','parser':'number'}",
-                "{'type':'global_regex','target':'missing','mustContain':'nowhere','regex':'([0-9]+)','optional':true}");
+                "{'type':'global_regex','target':'missing','mustContain':'nowhere','regex':'([0-9]+)','optional':true}",
+                "{'id':'third','type':'global_regex','target':'third','regex':'No ([0-9]+)','occurrence':3}");
 
         assertEquals("{\"number\":\"222\",\"amount\":42}", res.output().toString());
-        assertEquals("[]", res.validationIssues().toString());
+        assertEquals("[ValidationIssue[path=third, type=rule, message=No match for 'third'. Tried: [third]]]",
+                res.validationIssues().toString());
         assertEquals(0, res.evidenceByPath().get("amount").page());
         assertEquals(2, res.evidenceByPath().get("number").page());
     }
