@@ -99,6 +99,7 @@ public final class PageSelector {
                 return pages.isEmpty() ? Set.of() : Set.of(pages.get(0));
             }
 
+            if (ps.pick() != TemplateModel.PageSelection.Pick.ALL_MATCHES) return Set.of(matches.get(0));
             return new LinkedHashSet<>(matches);
         }
 

@@ -48,7 +48,8 @@ class MatchAndPageSelectionTest {
         assertEquals("[3]", pages("{'mode':'LAST'}"));
         assertEquals("[2]", pages("{'mode':'BY_TEXT','includeAny':['invoice'],'excludeAny':['annex']}"));
         assertEquals("[3]", pages("{'mode':'BY_TEXT','includeAnyRegex':['AN+EX']}"));
-        assertEquals("[2,3]", pages("{'mode':'BY_TEXT','includeAny':['invoice','acme'],'excludeAnyRegex':['LET+ER']}"));
+        assertEquals("[2]", pages("{'mode':'BY_TEXT','includeAny':['invoice','acme'],'excludeAnyRegex':['LET+ER']}"));
+        assertEquals("[2,3]", pages("{'mode':'BY_TEXT','pick':'ALL_MATCHES','includeAny':['invoice','acme'],'excludeAnyRegex':['LET+ER']}"));
     }
 
     @Test
