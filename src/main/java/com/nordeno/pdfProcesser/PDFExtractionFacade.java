@@ -118,8 +118,8 @@ public final class PDFExtractionFacade {
     // Null options are treated as empty, so every flag takes its default.
     Map<String,Object> opt = (options == null) ? Collections.emptyMap() : options;
 
-    // In this method, failOnValidation only logs the issues. They are still returned under
-    // "validations".
+    // With failOnValidation any issue throws a ValidationFailedException. Without it the issues
+    // are returned under "validations".
     boolean failOnValidation = boolOpt(opt, "failOnValidation", false);
     boolean validateSchema = boolOpt(opt, "validateSchema", false);
     boolean returnRealTemplate = boolOpt(opt, "returnRealTemplate", false);
@@ -146,6 +146,7 @@ public final class PDFExtractionFacade {
         for (var issue : res.validationIssues()) {
           logger.error("- {}", issue);
         }
+        throw new ValidationFailedException(res.validationIssues());
       }
 
       ObjectNode response = OM.createObjectNode();
@@ -157,6 +158,8 @@ public final class PDFExtractionFacade {
       }
 
       return response;
+    } catch (ValidationFailedException e) {
+      throw e;
     } catch (Exception e){
       throw new IllegalArgumentException("Extraction failed: " + e.getMessage(), e);
     }

@@ -87,6 +87,29 @@ class PDFExtractionFacadeTest {
     }
 
     @Test
+    void validateTemplateReportsBusinessRuleIssues() {
+        String overScored = q("{'template_id':'t','match':{'anyContain':['A','B'],'minScore':3},'rules':[]}");
+        assertEquals("[{\"path\":\"_template\",\"type\":\"template\",\"message\":\"match.minScore (3) cannot exceed anyContain array size (2)\"}]",
+                PDFExtractionFacade.validateTemplateAsObject(overScored, null).get("validations").toString());
+    }
+
+    @Test
+    void validateTemplateThrowsTheIssuesUnderFailOnValidation() throws Exception {
+        PDFExtractionFacade.ValidationFailedException e = assertThrows(PDFExtractionFacade.ValidationFailedException.class,
+                () -> PDFExtractionFacade.validateTemplate(BAD_SCHEMA, Map.of("failOnValidation", true)));
+        assertEquals("_template", ((RuleEngine.ValidationIssue) e.issues().get(0)).path());
+        assertEquals("[]", PDFExtractionFacade.validateTemplateAsObject(example("template.json"), Map.of("failOnValidation", true))
+                .get("validations").toString());
+    }
+
+    @Test
+    void aRuleWithoutIdGetsNoRulePrefix() {
+        String noId = q("{'template_id':'t','rules':[{'type':'global_regex','target':'a','regex':'(A)','occurrence':0}]}");
+        String message = PDFExtractionFacade.validateTemplateAsObject(noId, null).at("/validations/0/message").asText();
+        assertTrue(message.contains("  - $.rules[0].occurrence: ") && !message.contains("[Rule:"), message);
+    }
+
+    @Test
     void versionComesFromTheBuild() throws Exception {
         String version = PDFExtractionFacade.getVersion();
         assertTrue(version.matches("[0-9]+\\.[0-9]+\\.[0-9]+.*"), version);

@@ -61,13 +61,14 @@ public final class RuleEngine {
 
         logger.info("BEGIN Validate Template");
 
-        // Only structural validation runs here, not business rules. An IllegalArgumentException
+        // Structural and business-rule validation both run here. An IllegalArgumentException
         // becomes a single "_template" issue; other exceptions propagate.
         JsonNode templateJson = MAPPER.valueToTree(template);
 
         List<ValidationIssue> issues = new ArrayList<>();
         try {
             TemplateValidator.validateOrThrow(templateJson);
+            TemplateValidator.validateBusinessRules(templateJson);
         } catch (IllegalArgumentException e) {
             issues.add(new ValidationIssue("_template", "template", e.getMessage()));
         }

@@ -160,7 +160,7 @@ public class TemplateValidator {
             for (int i = 0; i < rules.size(); i++) {
                 JsonNode rule = rules.get(i);
                 JsonNode id = rule.get("id");
-                if (id != null) {
+                if (id != null && !id.isNull()) {
                     // The key is the decimal index string so it matches the regex capture
                     // directly, for example "2". Elements without an id get no entry.
                     map.put(String.valueOf(i), id.asText());
