@@ -333,6 +333,11 @@ public final class TemplateLoader {
                 RegexUtil.compile(re, "match.mustContainRegex");
             }
         }
+        for (String re : t.pageSelection().includeAnyRegex()) RegexUtil.compile(re, "page_selection.includeAnyRegex");
+        for (String re : t.pageSelection().excludeAnyRegex()) RegexUtil.compile(re, "page_selection.excludeAnyRegex");
+        for (var v : t.validations()) {
+            if (v.regex() != null && !v.regex().isBlank()) RegexUtil.compile(v.regex(), "validation.regex");
+        }
 
         for (var r : t.rules()) {
             if (r instanceof TemplateModel.AnchorProximityRule ap) {
@@ -356,6 +361,10 @@ public final class TemplateLoader {
                     throw new IllegalArgumentException("table_by_headers.headerMatch is required");
                 if (tr.columnMap() == null || tr.columnMap().isEmpty())
                     throw new IllegalArgumentException("table_by_headers.columnMap is required");
+                if (tr.options() != null && tr.options().rowStopRegex() != null)
+                    RegexUtil.compile(tr.options().rowStopRegex(), "table_by_headers.options.rowStopRegex");
+                if (tr.options() != null && tr.options().rowSkipRegex() != null)
+                    RegexUtil.compile(tr.options().rowSkipRegex(), "table_by_headers.options.rowSkipRegex");
             }
         }
     }
