@@ -313,6 +313,7 @@ public final class DoclingIndexBuilder {
                 if (bestToken != null) {
                     String text = TextNormalize.normalizeCellText(bestToken.text());
                     enrichedCells.add(new TableCell(currentRow, colIdx, false, text, bestToken.bbox()));
+                    rowExistingBboxes.add(bestToken.bbox());
                     dataRowsEnriched++;
                 }
             }
