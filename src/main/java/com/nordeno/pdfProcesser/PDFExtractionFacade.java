@@ -132,8 +132,7 @@ public final class PDFExtractionFacade {
       // A template that cannot be loaded is reported as a ValidationFailedException with one
       // "_template" issue, not as an IllegalArgumentException.
       ArrayList<RuleEngine.ValidationIssue> issues = new ArrayList<>();
-      RuleEngine.ValidationIssue valIssue = new RuleEngine.ValidationIssue("_template", "template", e.getMessage());
-      issues.add(valIssue);
+      issues.add(new RuleEngine.ValidationIssue("_template", "template", e.getMessage()));
       throw new ValidationFailedException(issues);
     }
 

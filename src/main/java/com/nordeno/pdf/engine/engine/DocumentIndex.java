@@ -105,8 +105,7 @@ public final class DocumentIndex {
 
     /** Group tokens into lines by vertical center, within yTolerancePx. */
     public void buildLines(double yTolerancePx) {
-        for (Integer pageKey : allPages()) {
-            int page = pageKey;
+        for (int page : allPages()) {
             List<Token> toks = new ArrayList<>(tokens(page));
             // Sorting by top then left makes the first token of each cluster its topmost, leftmost
             // member.

@@ -133,7 +133,7 @@ public final class RuleEngine {
             logger.info("PROCESS Page Selection: Page Selection missing or empty, all pages selected");
         } else {
             logger.info("PROCESS Page Selection: Processed");
-            logger.info("PROCESS Page Selection: " + "selectedPagesCount=" + selectedPages.size() + ""
+            logger.info("PROCESS Page Selection: " + "selectedPagesCount=" + selectedPages.size()
                     + ", selectedPages=" + selectedPages);
         }
         logger.info("END PROCESS Page Selection");
@@ -742,12 +742,12 @@ public final class RuleEngine {
      */
     private static Rect normalizeBlockRect(TemplateModel.RectNorm rectNorm, PageSize ps) {
         // X coordinates don't need change
-        double absLeft = rectNorm.x1() * 1.0;
-        double absRight = rectNorm.x2() * 1.0;
+        double absLeft = rectNorm.x1();
+        double absRight = rectNorm.x2();
 
         // Y coordinates are used as they are
-        double absTop = rectNorm.y1() * 1.0;
-        double absBottom = rectNorm.y2() * 1.0;
+        double absTop = rectNorm.y1();
+        double absBottom = rectNorm.y2();
 
         return new Rect(
                 Math.min(absLeft, absRight),
